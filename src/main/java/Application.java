@@ -108,6 +108,6 @@ public class Application {
         Config.setDefaultSecret(SECRET);
         Param param = new Param("file", Paths.get(inputPath));
         ConversionResult result = ConvertApi.convert("docx", "pdf", param).get();
-        result.saveFiles(Paths.get(outputPath));
+        result.saveFile(Paths.get(outputPath)).get();
     }
 }
