@@ -38,7 +38,9 @@ public class ConvertApiStub {
     public static HttpsServer start() throws Exception {
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(new FileInputStream("stubs/stub.p12"), password);
+        try (FileInputStream in = new FileInputStream("stubs/stub.p12")) {
+            keys.load(in, password);
+        }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
