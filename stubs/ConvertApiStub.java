@@ -1,7 +1,6 @@
 /*
- * Stand-in for the ConvertAPI cloud service: an HTTPS server on port 443 with the key in
- * stubs/stub.p12, reached as v2.convertapi.com through stubs/hosts. It keeps uploads in memory,
- * converts .docx to PDF for real with xdocreport and serves the result.
+ * Stand-in for the ConvertAPI cloud service on port 443: keeps uploads in memory, converts .docx
+ * to PDF with xdocreport and serves the result.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -52,7 +51,6 @@ public class ConvertApiStub {
         return server;
     }
 
-    // an unknown id finds no bytes, fails and answers 500
     static void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
@@ -87,7 +85,6 @@ public class ConvertApiStub {
     }
 
     static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
-        // no kept-alive connections, so a client outlives a stopped and restarted stand-in
         exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, body.length);
         exchange.getResponseBody().write(body);

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,8 +32,8 @@ public class Application {
     /**
      * Both input files are resolved from the classpath when the class loads, before main runs.
      */
-    static File templateWord = new File( Application.class.getClassLoader().getResource("template.docx").getFile());
-    static File listExcel = new File(Application.class.getClassLoader().getResource("list.xlsx").getFile());
+    static File templateWord = new File( URI.create(Application.class.getClassLoader().getResource("template.docx").toString()));
+    static File listExcel = new File(URI.create(Application.class.getClassLoader().getResource("list.xlsx").toString()));
     static ArrayList<CustomData> list = new ArrayList<>();
 
     public static void main(String[] args) throws IOException, InvalidFormatException {
@@ -46,12 +47,13 @@ public class Application {
      * second call would add the rows again.
      */
     static ArrayList<CustomData> getExcelList(File excel) throws IOException, InvalidFormatException {
-        Workbook wb = WorkbookFactory.create(excel);
+        Workbook wb = WorkbookFactory.create(excel, null, true);
         Sheet sheet = wb.getSheetAt(0);
         // Reads every row from index 0 through getLastRowNum inclusive, so the first row is
-        // treated as data and each row needs cells in columns 0 and 1.
+        // treated as data, blank rows are skipped and other rows need cells in columns 0 and 1.
         for(int i = 0; i < sheet.getLastRowNum()+1; i++){
             Row r = sheet.getRow(i);
+            if(r == null) continue;
             // first column holds a number, formatted as a zero-padded three-digit index
             String index = String.format("%03.0f",Float.parseFloat(r.getCell(0).toString().trim()));
             String name = r.getCell(1).toString().trim();
@@ -59,6 +61,7 @@ public class Application {
             // name out007.docx and later out007.pdf.
             list.add(new CustomData(index, name, "out"+index+".docx"));
         }
+        wb.close();
 
         return list;
     }
@@ -66,6 +69,7 @@ public class Application {
     static void output(File word, ArrayList<CustomData> list){
         File dir = new File(PATH);
         if(dir.exists()){
+            for(File old : dir.listFiles()) old.delete();
             dir.delete();
         }
         dir.mkdir();

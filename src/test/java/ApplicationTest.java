@@ -10,6 +10,10 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -19,12 +23,8 @@ public class ApplicationTest {
     HttpsServer stub;
 
     @Before
-    public void clearListAndOutput() {
+    public void clearList() {
         Application.list.clear();
-        File[] written = new File(Application.PATH).listFiles();
-        for (int i = 0; written != null && i < written.length; i++) {
-            written[i].delete();
-        }
     }
 
     @After
@@ -41,6 +41,12 @@ public class ApplicationTest {
             read += data.index + "|" + data.name + "|" + data.filename + ";";
         }
         assertEquals("001|Ada Lovelace|out001.docx;002|Alan Turing|out002.docx;012|Grace Hopper|out012.docx;", read);
+        File spaced = new File("target/with space");
+        spaced.delete();
+        Files.createSymbolicLink(spaced.toPath(), new File("classes").toPath());
+        Field listExcel = new URLClassLoader(new URL[]{spaced.toURI().toURL()}, null).loadClass("Application").getDeclaredField("listExcel");
+        listExcel.setAccessible(true);
+        assertTrue(((File) listExcel.get(null)).isFile());
     }
 
     @Test
