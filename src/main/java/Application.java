@@ -92,7 +92,7 @@ public class Application {
                         // disk when it is uploaded.
                         os.close();
                         outputFile.close();
-                        wordToPDF("output/"+data.filename, "output/"+data.filename.replace("docx", "pdf"));
+                        wordToPDF(PATH+data.filename, PATH+data.filename.replace("docx", "pdf"));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
